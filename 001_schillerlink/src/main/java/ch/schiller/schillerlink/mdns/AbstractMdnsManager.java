@@ -11,6 +11,7 @@ import javax.jmdns.NetworkTopologyDiscovery;
 import javax.jmdns.NetworkTopologyEvent;
 import javax.jmdns.NetworkTopologyListener;
 import javax.jmdns.impl.JmDNSImpl;
+import javax.jmdns.impl.JmmDNSImpl;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,7 +29,12 @@ public abstract class AbstractMdnsManager {
         // builds each JmDNS through createJmDNS. Both delegates apply to the whole process.
         NetworkTopologyDiscovery.Factory.setClassDelegate(new IPv4NetworkTopologyDiscoveryImpl.IPv4NetworkTopologyDiscoveryFactoryDelegate());
         // Use a custom factory for the JmDNS instances
-        JmDNS.Factory.setClassDelegate(AbstractMdnsManager::createJmDNS);
+        JmmDNS.Factory.setClassDelegate(() -> new JmmDNSImpl() {
+            @Override
+            protected JmDNS createJmDnsInstance(InetAddress address) throws IOException {
+                return createJmDNS(address, null);
+            }
+        });
     }
 
     private final String name;
