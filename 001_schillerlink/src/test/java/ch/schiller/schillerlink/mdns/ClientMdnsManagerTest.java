@@ -14,11 +14,14 @@ import org.junit.jupiter.api.Test;
 class ClientMdnsManagerTest {
     static final String TYPE = "_schillerlink-client._tcp.local.";
 
-    /** Waits up to 30 s until a JmDNS on the other end of the veth pair resolves the service, or no longer does. */
+    /**
+     * Waits up to 30 s until a JmDNS on the other end of the veth pair resolves the service with its
+     * properties, or no longer resolves it.
+     */
     static ServiceInfo await(JmDNS listener, String name, boolean announced) throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             ServiceInfo info = listener.getServiceInfo(TYPE, name, 1000);
-            if ((info != null) == announced) {
+            if ((info != null && info.getPropertyNames().hasMoreElements()) == announced) {
                 return info;
             }
             Thread.sleep(1000);
