@@ -107,11 +107,10 @@ public class CentralServerStandIn extends Application {
       Path folder = Files.createDirectories(exportFolder.resolve(device));
       for (String part : List.of("metadata", "recording")) {
         try (InputStream in = input.getFormDataMap().get(part).get(0).getBody(InputStream.class, null)) {
-          Files.copy(in, folder.resolve(part), StandardCopyOption.REPLACE_EXISTING);
+          long size = Files.copy(in, folder.resolve(part), StandardCopyOption.REPLACE_EXISTING);
+          LOG.info("Stored export of device {}: {} ({} bytes)", device, folder.resolve(part), size);
         }
       }
-      LOG.info("Stored export of device {}: {} ({} bytes), {} ({} bytes)", device, folder.resolve("metadata"),
-          Files.size(folder.resolve("metadata")), folder.resolve("recording"), Files.size(folder.resolve("recording")));
     }
   }
 }
