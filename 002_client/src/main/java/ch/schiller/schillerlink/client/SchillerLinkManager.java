@@ -81,8 +81,9 @@ public class SchillerLinkManager {
   }
 
   private void start() {
-    this.startRESTfulServer();
-    this.startMulticastDNS();
+    if (this.startRESTfulServer()) {
+      this.startMulticastDNS();
+    }
   }
 
   private void startMulticastDNS() {
@@ -98,7 +99,7 @@ public class SchillerLinkManager {
     LOG.info("Started multicast DNS for device: {}", this.deviceIdProperty.get());
   }
 
-  private void startRESTfulServer() {
+  private boolean startRESTfulServer() {
     this.registerServices();
     LOG.info("Start webserver");
     long start = System.currentTimeMillis();
@@ -115,8 +116,10 @@ public class SchillerLinkManager {
       this.webServer.start();
       long end = System.currentTimeMillis();
       LOG.info("Webserver started in {} ms", end - start);
+      return true;
     } catch (Exception ex) {
       LOG.error("Error while starting restexpress", ex);
+      return false;
     }
   }
 

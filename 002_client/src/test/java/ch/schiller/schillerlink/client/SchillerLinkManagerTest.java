@@ -155,6 +155,8 @@ class SchillerLinkManagerTest {
     IServerConnection connection = ServiceLookup.lookupOptional(IServerConnection.class).orElseThrow();
     assertEquals(200, post("serverinfo", SERVER_INFO.formatted(7443)));
     assertSame(connection, ServiceLookup.lookupOptional(IServerConnection.class).orElseThrow());
+    post("serverinfo", SERVER_INFO.formatted(7443).replace("https", "http"));
+    assertSame(connection, ServiceLookup.lookupOptional(IServerConnection.class).orElseThrow());
 
     assertEquals(500, post("serverinfo", SERVER_INFO.formatted(7445)));
     assertEquals(500, post("serverinfo", SERVER_INFO.formatted(7444)));

@@ -1,5 +1,6 @@
 package ch.schiller.schillerlink.client.rest;
 
+import ch.schiller.commons.Strings;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.schillerlink.client.SchillerLinkManager;
 import ch.schiller.schillerlink.client.service.IVersionInfoService;
@@ -82,7 +83,9 @@ public class InfoResourceV1 {
   }
   
   private boolean shouldUseServerInfo(SchillerLinkServerInfoDTO serverInfo) {
-    return true;
+    // only over HTTPS does the connection check the server against the key store that buildConfig sets
+    return serverInfo != null && "https".equalsIgnoreCase(serverInfo.getProtocol())
+        && Strings.isNotBlank(serverInfo.getHostName());
   }
   
   private ServerConnectionConfig buildConfig(SchillerLinkServerInfoDTO serverInfo) {
