@@ -77,7 +77,7 @@ public class SchillerLinkServices {
   private ServerTimeDTO getTimeInfo() {
     LOG.debug("REST: Get server time");
     try {
-      return (ServerTimeDTO) ServerConnectionUtil.getServerConnection()
+      return ServerConnectionUtil.getServerConnection()
           .getData(EServerInterfaceType.Private, RECOURCE_SERVERTIME, RESOURCE_VERSION, ServerTimeDTO.class);
     } catch (WebServiceException ex) {
       if (ex.getStatusCode() == 404) {
