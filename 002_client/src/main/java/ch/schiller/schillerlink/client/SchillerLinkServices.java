@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 
 public class SchillerLinkServices {
   private static final String RESOURCE_VERSION = "v1";
-  private static final String RECOURCE_SERVERTIME = "time";
+  private static final String RESOURCE_SERVERTIME = "time";
   private static final String MULTIPART_METADATA = "metadata";
   private static final String MULTIPART_RECORDING = "recording";
   private static final Logger LOG = LoggerFactory.getLogger(SchillerLinkServices.class);
@@ -78,7 +78,7 @@ public class SchillerLinkServices {
     LOG.debug("REST: Get server time");
     try {
       return ServerConnectionUtil.getServerConnection()
-          .getData(EServerInterfaceType.Private, RECOURCE_SERVERTIME, RESOURCE_VERSION, ServerTimeDTO.class);
+          .getData(EServerInterfaceType.Private, RESOURCE_SERVERTIME, RESOURCE_VERSION, ServerTimeDTO.class);
     } catch (WebServiceException ex) {
       if (ex.getStatusCode() == 404) {
         return null;
