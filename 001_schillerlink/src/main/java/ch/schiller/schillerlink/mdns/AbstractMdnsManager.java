@@ -126,8 +126,8 @@ public abstract class AbstractMdnsManager {
     }
 
     private static JmDNS createJmDNS(InetAddress addr, String name) throws IOException {
-        String nam = name != null ? name : "SchillerLink-" + addr.getHostAddress();
-        LOG.info("Create new multi-cast DNS object {} on address {}", nam, addr.getHostAddress());
-        return new JmDNSImpl(addr, nam);
+        String instanceName = name != null ? name : "SchillerLink-" + addr.getHostAddress();
+        LOG.info("Create new multi-cast DNS object {} on address {}", instanceName, addr.getHostAddress());
+        return new JmDNSImpl(addr, instanceName);
     }
 }
