@@ -114,8 +114,7 @@ public class SchillerLinkManager {
       }
 
       this.webServer.start();
-      long end = System.currentTimeMillis();
-      LOG.info("Webserver started in {} ms", end - start);
+      LOG.info("Webserver started in {} ms", System.currentTimeMillis() - start);
       return true;
     } catch (Exception ex) {
       LOG.error("Error while starting restexpress", ex);
