@@ -3,6 +3,8 @@ package ch.schiller.schillerlink.rest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import ch.schiller.schillerlink.SchillerLinkConstants;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,7 +41,8 @@ class RESTServerTest {
     @Test
     void servesOverHttpsBehindBasicAuthentication() throws Exception {
         RESTServer server = RESTServerBuilder.create(HelloApp.class).withContextPath("/test").withHttpsPort(7172)
-                .withKeystore("schillerlink.jks", KEYSTORE_PASSWORD).withBasicAuthentication("user", "secret").build();
+                .withKeystore(SchillerLinkConstants.KEYSTORE_FILENAME, KEYSTORE_PASSWORD)
+                .withBasicAuthentication("user", "secret").build();
         server.start();
         try {
             HttpClient client = HttpClient.newBuilder().sslContext(SSLContextBuilder.create()
@@ -61,7 +64,7 @@ class RESTServerTest {
     @Test
     void startWithUnreadableKeyStoreFails() {
         RESTServer server = RESTServerBuilder.create(HelloApp.class).withContextPath("/test").withHttpsPort(7172)
-                .withKeystore("schillerlink.jks", "wrong").build();
+                .withKeystore(SchillerLinkConstants.KEYSTORE_FILENAME, "wrong").build();
         assertThrows(RESTServerException.class, server::start);
     }
 }

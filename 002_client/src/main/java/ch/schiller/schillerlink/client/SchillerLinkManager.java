@@ -3,6 +3,7 @@ package ch.schiller.schillerlink.client;
 import ch.schiller.commons.Strings;
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.IDeviceInfo;
+import ch.schiller.schillerlink.SchillerLinkConstants;
 import ch.schiller.schillerlink.client.rest.SchillerLinkClientApp;
 import ch.schiller.schillerlink.client.service.IVersionInfoService;
 import ch.schiller.schillerlink.client.service.VersionProvider;
@@ -108,7 +109,7 @@ public class SchillerLinkManager {
         this.webServer = RESTServerBuilder.create(SchillerLinkClientApp.class)
             .withContextPath(CLIENT_RESTFUL_CONTEXT_PATH)
             .withHttpsPort(RESTFUL_SERVICE_PORT_NUMBER)
-            .withKeystore("schillerlink.jks", "<keystore-password>")
+            .withKeystore(SchillerLinkConstants.KEYSTORE_FILENAME, "<keystore-password>")
             .withBasicAuthentication(BASIC_AUTHENTICATION_USER_NAME, BASIC_AUTHENTICATION_PASSWORD)
             .build();
       }

@@ -2,6 +2,7 @@ package ch.schiller.schillerlink.client.rest;
 
 import ch.schiller.commons.Strings;
 import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.schillerlink.SchillerLinkConstants;
 import ch.schiller.schillerlink.client.SchillerLinkManager;
 import ch.schiller.schillerlink.client.service.IVersionInfoService;
 import ch.schiller.schillerlink.domainmodel.SchillerLinkServerInfoDTO;
@@ -92,7 +93,8 @@ public class InfoResourceV1 {
     ServerConnectionConfig config = new ServerConnectionConfig(serverInfo.getProtocol(), serverInfo.getHostName(),
         serverInfo.getPort(), serverInfo.getContextPath(), serverInfo.getUserName(), serverInfo.getPassword());
     config.setRequiredVersion(SchillerLinkManager.MIN_SERVER_VERSION_ID);
-    config.setKeyStoreParameters("schillerlink.jks", "<keystore-password>", "jks");
+    config.setKeyStoreParameters(SchillerLinkConstants.KEYSTORE_FILENAME, "<keystore-password>",
+        SchillerLinkConstants.KEYSTORE_TYPE);
     return config;
   }
 }
