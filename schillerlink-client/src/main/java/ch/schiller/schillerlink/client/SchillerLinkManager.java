@@ -34,7 +34,7 @@ import org.slf4j.LoggerFactory;
  * executor).
  */
 public class SchillerLinkManager {
-  public static final Long MIN_SERVER_VERSION_ID = 10401l;
+  public static final Long MIN_SERVER_VERSION_ID = 10401L;
 
   private static final Logger LOG = LoggerFactory.getLogger(SchillerLinkManager.class);
   private static final int RESTFUL_SERVICE_PORT_NUMBER = 7171;
