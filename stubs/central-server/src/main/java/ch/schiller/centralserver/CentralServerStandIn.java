@@ -107,8 +107,9 @@ public class CentralServerStandIn extends Application {
       Path folder = Files.createDirectories(exportFolder.resolve(device));
       for (String part : List.of("metadata", "recording")) {
         try (InputStream in = input.getFormDataMap().get(part).get(0).getBody(InputStream.class, null)) {
-          long size = Files.copy(in, folder.resolve(part), StandardCopyOption.REPLACE_EXISTING);
-          LOG.info("Stored export of device {}: {} ({} bytes)", device, folder.resolve(part), size);
+          Path file = folder.resolve(part);
+          long size = Files.copy(in, file, StandardCopyOption.REPLACE_EXISTING);
+          LOG.info("Stored export of device {}: {} ({} bytes)", device, file, size);
         }
       }
     }
